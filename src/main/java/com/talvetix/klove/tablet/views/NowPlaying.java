@@ -81,6 +81,15 @@ public class NowPlaying extends RelativeLayout implements KLoveViewListener {
 	public void setupViews() {
 		adTimer = new Handler();
 		adContainer = (FrameLayout) findViewById(R.id.ad_container);
+		final GestureDetector swipeDetector = new GestureDetector(context, new SwipeListener());
+		adContainer.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Takes the whole gesture, so the detector sees the fling that ends it.
+				swipeDetector.onTouchEvent(event);
+				return true;
+			}
+		});
 		adView1 = new DfpAdView((MainActivity) this.context, new AdSize(306,238), "/YOUR_NETWORK_CODE/YOUR_AD_UNIT_1");
 		adView1.loadAd(new AdRequest());
 		adView2 = new DfpAdView((MainActivity) context, new AdSize(306,238), "/YOUR_NETWORK_CODE/YOUR_AD_UNIT_2");
