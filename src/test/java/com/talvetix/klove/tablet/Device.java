@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -18,13 +19,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the device's part under Robolectric and no more: runs the services the app starts and
- * stops, knows a stream for any URL (unless told it fails), and lets the main looper run in step
- * with real time, so work off the main thread (web calls, image loads) comes back to it.
+ * stops, knows a stream for any URL (unless told it fails), keeps today's date, and lets the main
+ * looper run in step with real time, so work off the main thread (web calls, image loads) comes back to it.
  */
 public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Device() {
+        // The device's clock shows today's date (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(url -> new ShadowMediaPlayer.MediaInfo(3600000, 300));
     }
 

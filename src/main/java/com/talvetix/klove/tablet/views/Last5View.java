@@ -39,6 +39,14 @@ public class Last5View extends RelativeLayout implements KLoveViewListener {
         songsLayout = (LinearLayout) findViewById(R.id.songs_layout);
     }
 
+    /**
+     * MainActivity selects the page on show; the selection stays with the page, since the
+     * children's selected state is their own (favourite stars).
+     */
+    @Override
+    public void dispatchSetSelected(boolean selected) {
+    }
+
     @Override
     public void onPause() {
 

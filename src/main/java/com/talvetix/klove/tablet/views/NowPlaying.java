@@ -277,6 +277,14 @@ public class NowPlaying extends RelativeLayout implements KLoveViewListener {
 		adTimer.postDelayed(adRunnable, 5000);
 	}
 	
+	/**
+	 * MainActivity selects the page on show; the selection stays with the page, since the
+	 * children's selected state is their own (favourite stars, ad dots).
+	 */
+	@Override
+	public void dispatchSetSelected(boolean selected) {
+	}
+
 	@Override
 	public void onPause() {
 		// Stops the carousel while the view is not shown.
