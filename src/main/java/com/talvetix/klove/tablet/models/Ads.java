@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Ads {
     private List<Ad> ads = new ArrayList<Ad>();
-    private int delay;
+    private int delay = 3;
 
     public List<Ad> getAds() {
         return ads;
