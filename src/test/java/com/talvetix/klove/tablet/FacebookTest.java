@@ -45,15 +45,16 @@ public class FacebookTest {
         shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** Answers each login the SDK starts (read, then publish) as Facebook's page would. */
+    /** Answers the two logins the SDK starts (read, then publish) as Facebook's page would. */
     private void signIn() throws Exception {
-        Intent login;
-        while ((login = shadowOf(activity).getNextStartedActivity()) != null) {
+        for (int step = 0; step < 2; step++) {
+            assertTrue(device.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+            Intent login = shadowOf(activity).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
             device.run(100);
             activity.onActivityResult(LOGIN_REQUEST, Activity.RESULT_OK, FacebookSignIn.finish(login, "Jane Listener"));
-            device.run(200);
         }
+        device.run(100);
     }
 
     private void postFromDialog(String expectedMessage) throws Exception {

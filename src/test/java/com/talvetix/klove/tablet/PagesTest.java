@@ -183,19 +183,18 @@ public class PagesTest {
         assertTrue(device.runUntil(() -> text(verse, R.id.verse_text).length() > 0));
         String today = text(verse, R.id.verse_text);
         String todayDate = text(verse, R.id.verse_date_text);
-        device.run(1500);
 
         View back = verse.findViewById(R.id.verse_left_button);
         View forward = verse.findViewById(R.id.verse_right_button);
         assertEquals(View.INVISIBLE, forward.getVisibility());
         back.performClick();
         assertNotEquals(todayDate, text(verse, R.id.verse_date_text));
+        assertTrue(device.runUntil(() -> text(verse, R.id.verse_text).length() > 0));
         assertNotEquals(today, text(verse, R.id.verse_text));
-        assertTrue(text(verse, R.id.verse_text).length() > 0);
         assertEquals(View.VISIBLE, forward.getVisibility());
         for (int day = 2; day <= 6; day++) {
             back.performClick();
-            assertTrue("day " + day, text(verse, R.id.verse_text).length() > 0);
+            assertTrue("day " + day, device.runUntil(() -> text(verse, R.id.verse_text).length() > 0));
         }
         assertEquals(View.INVISIBLE, back.getVisibility());
 
@@ -297,7 +296,7 @@ public class PagesTest {
         assertTrue(hits.toString(), hits.indexOf("campaign /spring\n") >= 0);
         assertTrue(hits.toString(), hits.indexOf("view home\n") >= 0);
         assertTrue(hits.toString(), hits.indexOf("view daily verse\n") >= 0);
-        assertTrue(hits.toString(), hits.indexOf("event default player/play/" + "http://listen.stream-cdn.example/stream/main.mp3/1\n") >= 0);
+        assertTrue(hits.toString(), hits.indexOf("event default player/play/http://listen.stream-cdn.example/stream/main.mp3/1\n") >= 0);
         assertTrue(hits.toString(), hits.indexOf("event song actions/buy/Lanterns-Ben Alder/0\n") >= 0);
     }
 }
