@@ -72,6 +72,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -111,8 +112,12 @@ public class MainActivity extends Activity implements ActionBarListener,
                 ((Last5View)views.getChildAt(1)).refreshSongs();
             }
             // Reschedules the next poll even when the fetch returned null or empty, so a failed
-            // fetch never stops polling while the activity is resumed.
-            recentSongsTimer.postDelayed(RecentSongsRunnable, 3000);
+            // fetch never stops polling while the activity is resumed. A reply that comes after
+            // onPause schedules nothing, and the poll scheduled here replaces any still pending.
+            if (resumed) {
+                recentSongsTimer.removeCallbacks(RecentSongsRunnable);
+                recentSongsTimer.postDelayed(RecentSongsRunnable, 3000);
+            }
         }
 
     }
@@ -134,17 +139,21 @@ public class MainActivity extends Activity implements ActionBarListener,
                 playlistConnection.setReadTimeout(5000);
                 BufferedReader bis = new BufferedReader(new InputStreamReader(
                         playlistConnection.getInputStream()));
-                String data = "";
-                while ((data = bis.readLine()) != null) {
-                    if (data.startsWith("File") && data.contains("http") && data.length() > 6) {
-                        if (toReturn.getUrl1() == null) {
-                            toReturn.setUrl1(data.substring(data
-                                    .indexOf("http")));
-                        } else {
-                            toReturn.setUrl2(data.substring(data
-                                    .indexOf("http")));
+                try {
+                    String data = "";
+                    while ((data = bis.readLine()) != null) {
+                        if (data.startsWith("File") && data.contains("http") && data.length() > 6) {
+                            if (toReturn.getUrl1() == null) {
+                                toReturn.setUrl1(data.substring(data
+                                        .indexOf("http")));
+                            } else {
+                                toReturn.setUrl2(data.substring(data
+                                        .indexOf("http")));
+                            }
                         }
                     }
+                } finally {
+                    bis.close();
                 }
             } catch (IOException ioe) {
             } catch (Exception e) {
@@ -155,8 +164,11 @@ public class MainActivity extends Activity implements ActionBarListener,
         @Override
         protected void onPostExecute(PlayerInformation result) {
             currentPlayerInfo = result;
-            PrefHelper.savePref(MainActivity.this, "PLAY_URL_1",
-                    result.getUrl1());
+            // A playlist that could not be read gives no stream URL: none is saved or played.
+            if (result.getUrl1() != null) {
+                PrefHelper.savePref(MainActivity.this, "PLAY_URL_1",
+                        result.getUrl1());
+            }
             // play on launch
             if (PrefHelper.getSharedPreferences(MainActivity.this)
                     .getBoolean("PLAY_ON_LAUNCH", true)
@@ -166,7 +178,9 @@ public class MainActivity extends Activity implements ActionBarListener,
                 if (getIntent().getBooleanExtra("start_player", false)) {
                     settingsView.disableAlarm();
                 }
-                playMusic();
+                if (result.getUrl1() != null) {
+                    playMusic();
+                }
             }
         }
     }
@@ -235,6 +249,8 @@ public class MainActivity extends Activity implements ActionBarListener,
 
     private int idxBeforeSettings;
 
+    private boolean resumed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -282,6 +298,7 @@ public class MainActivity extends Activity implements ActionBarListener,
             bufferBroadcastIsRegistered = true;
         }
 
+        resumed = true;
         recentSongsTimer.post(RecentSongsRunnable);
         // Every child of the animator must implement KLoveViewListener, or these casts fail.
         views.getCurrentView().setSelected(true);
@@ -298,6 +315,7 @@ public class MainActivity extends Activity implements ActionBarListener,
             bufferBroadcastIsRegistered = false;
         }
         volumeTimer.removeCallbacks(VolumeRunnable);
+        resumed = false;
         recentSongsTimer.removeCallbacks(RecentSongsRunnable);
 
         // Pauses every child view, not just the one shown, since any of them may have been
@@ -368,6 +386,7 @@ public class MainActivity extends Activity implements ActionBarListener,
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (settingsLayout.getVisibility() != View.VISIBLE) {
+                    idxBeforeSettings = views.getDisplayedChild();
                     settingsLayout.setVisibility(View.VISIBLE);
                     settingsLayout.startAnimation(AnimationUtils.loadAnimation(
                             MainActivity.this, R.anim.slide_from_right));
@@ -621,9 +640,9 @@ public class MainActivity extends Activity implements ActionBarListener,
                 .getBoolean("ALARM_STATE", false)) {
             String time = PrefHelper.getSharedPreferences(this).getString(
                     "ALARM_TIME", "12:00 pm");
-            // The stored time is upper-cased to match the AM/PM marker, e.g. "7:30 pm" parses as
-            // 19:30. Its date fields are then set to today.
-            SimpleDateFormat sdf = new SimpleDateFormat("h:m a");
+            // The stored time is upper-cased to match the English AM/PM marker, whatever the device's
+            // language, e.g. "7:30 pm" parses as 19:30. Its date fields are then set to today.
+            SimpleDateFormat sdf = new SimpleDateFormat("h:m a", Locale.US);
             try {
                 Date date = sdf.parse(time.toUpperCase());
                 Date now = new Date();
@@ -765,10 +784,11 @@ public class MainActivity extends Activity implements ActionBarListener,
     
     @Override
     public void onBackPressed() {
-        // The last child is treated as the settings view; back returns to the view shown before
-        // it, and from any other view closes the activity.
-        if (views.getDisplayedChild() == views.getChildCount() - 1) {
+        // With the settings panel shown, back closes it and returns to the view shown before it;
+        // otherwise it closes the activity.
+        if (settingsLayout.getVisibility() == View.VISIBLE) {
             views.setDisplayedChild(idxBeforeSettings);
+            settingsLayout.setVisibility(View.INVISIBLE);
         } else {
             super.onBackPressed();
         }

@@ -80,11 +80,11 @@ public final class WebService
      */
     public String invoke() throws IOException
     {
-        // This sets the read timeout on the shared client's params, so it applies to every later
-        // call from any thread until another call changes it. For example, 15 seconds becomes
-        // 15000 milliseconds.
-        HttpConnectionParams.setSoTimeout(CLIENT.getParams(), timeoutSeconds*1000);
+        // The read timeout is set on this request's own params, which take precedence over the
+        // shared client's, so calls from other threads keep theirs. For example, 15 seconds
+        // becomes 15000 milliseconds.
         HttpGet httpGet = new HttpGet(url);
+        HttpConnectionParams.setSoTimeout(httpGet.getParams(), timeoutSeconds*1000);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         // retryTimes is the total number of attempts, not extra retries after the first. A value
         // of 0 or less makes no request and returns null.

@@ -44,16 +44,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The pages' jobs, each through MainActivity as the app joins it, against the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private final Device device = new Device();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private MainActivity launch(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         assertTrue(device.runUntil(() -> activity.getRecentSongs() != null));
         device.run(200);
         return activity;
@@ -87,7 +91,15 @@ public class PagesTest {
         Path log = Paths.get("stubs/data/playlog.txt");
         byte[] saved = Files.readAllBytes(log);
         try {
+            // A poll still under way when the activity pauses schedules no other: the new song
+            // shows only once the activity resumes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            controller.pause();
+            device.run(500);
             Files.write(log, "106\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            device.run(4000);
+            assertEquals("Lanterns", text(activity.getWindow().getDecorView(), R.id.title_text));
+            controller.resume();
             assertTrue(device.runUntil(() -> "Carry Me".equals(text(activity.getWindow().getDecorView(), R.id.title_text))));
             assertFalse(now.findViewById(R.id.fav_button).isSelected());
         } finally {
@@ -202,6 +214,13 @@ public class PagesTest {
         assertTrue(nextStarted().getData().toString().startsWith("http://bible.radio.example/"));
         verse.findViewById(R.id.sign_up_button).performClick();
         assertEquals("http://www.radio-station.example/m/verse/signup.aspx?n=1", nextStarted().getDataString());
+
+        // Shown again, it is back at today with the arrows as they stand there.
+        page(0);
+        page(3);
+        assertEquals(todayDate, text(verse, R.id.verse_date_text));
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals(View.INVISIBLE, forward.getVisibility());
     }
 
     @Test
@@ -214,6 +233,11 @@ public class PagesTest {
         assertEquals("mailto:contact@radio.example", email.getDataString());
         contact.findViewById(R.id.klovewebsitebutton).performClick();
         assertEquals("http://www.radio.example", nextStarted().getDataString());
+
+        // With no email app on the tablet, the tap says so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        contact.findViewById(R.id.email_klove).performClick();
+        assertEquals(activity.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

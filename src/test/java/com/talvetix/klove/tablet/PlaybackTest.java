@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTimePickerDialog;
@@ -85,6 +86,7 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "ja") // a device in another language still reads the stored "6:45 am"
     public void theAlarmIsScheduledAndFiringItPlaysAndTurnsItOff() throws Exception {
         PrefHelper.savePref(RuntimeEnvironment.getApplication(), "PLAY_ON_LAUNCH", false);
         launch(null);

@@ -1,5 +1,6 @@
 package com.talvetix.klove.tablet.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.talvetix.klove.tablet.KLoveApplication;
 import com.talvetix.klove.tablet.R;
@@ -45,9 +47,13 @@ public class ContactView extends LinearLayout implements KLoveViewListener {
                 				
 				 final Uri uri=Uri.parse("mailto:contact@radio.example");
         	     // ACTION_SENDTO with a mailto URI limits the chooser to email apps; with no such
-        	     // app startActivity throws ActivityNotFoundException.
+        	     // app startActivity throws ActivityNotFoundException, and the user is told so.
         	     final Intent emailIntent=new Intent(android.content.Intent.ACTION_SENDTO, uri);
-        	     context.startActivity(emailIntent);
+        	     try {
+        	         context.startActivity(emailIntent);
+        	     } catch (ActivityNotFoundException e) {
+        	         Toast.makeText(context, R.string.no_email_app, Toast.LENGTH_LONG).show();
+        	     }
             }
         });
         

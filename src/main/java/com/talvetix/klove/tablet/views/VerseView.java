@@ -3,7 +3,6 @@ package com.talvetix.klove.tablet.views;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,9 +80,10 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 	@Override
 	public void onDisplayed() {
 		KLoveApplication.getInstance().trackScreen("daily verse");
-		// Every display resets navigation to today. The arrow visibility is not reset here, so
-		// arrows keep whatever state the last clicks left.
+		// Every display resets navigation to today, with the arrows as they stand at today.
 		currentDaysAgo = 0;
+		prevArrow.setVisibility(View.VISIBLE);
+		nextArrow.setVisibility(View.INVISIBLE);
 		
 		// handle archived verses.
 		now = new Time();
@@ -100,9 +100,9 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 		// re-displaying does not refetch cached verses.
 		for (int x = 0; x < 7; x++) {
 			Time time = new Time();
-			// Subtracting whole days in milliseconds can land on a different calendar day near a
-			// daylight-saving change.
-			time.set(now.toMillis(false) - (x * DateUtils.DAY_IN_MILLIS));
+			// Whole calendar days are subtracted, so a daylight-saving change skips or repeats none.
+			time.set(now.second, now.minute, now.hour, now.monthDay - x, now.month, now.year);
+			time.normalize(false);
 			
 			String dateKey = Integer.toString(time.month+1) + "/" + Integer.toString(time.monthDay) + "/" + Integer.toString(time.year).substring(2);
 
@@ -116,6 +116,8 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 			verses.get(todayDateKey) != null && 
 			verses.get(todayDateKey).getText().length() > 0) {
 						setVerse(verses.get(todayDateKey));
+		} else {
+			setVerse(null);
 		}
 	}
 
@@ -199,7 +201,8 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 			prevArrow.setVisibility(currentDaysAgo == 6 ? View.INVISIBLE : View.VISIBLE);
 			nextArrow.setVisibility(currentDaysAgo == 0 ? View.INVISIBLE : View.VISIBLE);
 			// Offset is measured from the time captured in onDisplayed, not the current clock.
-			currentTime.set(now.toMillis(false) - (currentDaysAgo * DateUtils.DAY_IN_MILLIS));
+			currentTime.set(now.second, now.minute, now.hour, now.monthDay - currentDaysAgo, now.month, now.year);
+			currentTime.normalize(false);
 			setDateString(currentTime);
 			
 			final String todayDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
@@ -222,7 +225,8 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 			currentDaysAgo--;
 			prevArrow.setVisibility(currentDaysAgo == 6 ? View.INVISIBLE : View.VISIBLE);
 			nextArrow.setVisibility(currentDaysAgo == 0 ? View.INVISIBLE : View.VISIBLE);
-			currentTime.set(now.toMillis(false) - (currentDaysAgo * DateUtils.DAY_IN_MILLIS));
+			currentTime.set(now.second, now.minute, now.hour, now.monthDay - currentDaysAgo, now.month, now.year);
+			currentTime.normalize(false);
 			setDateString(currentTime);
 			
 			final String todayDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
