@@ -146,9 +146,9 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 				// currentTime, not the real date, decides which response is shown. A response for
 				// the day the user has navigated to replaces the displayed verse as soon as it
 				// arrives.
-				final String todayDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
-				if (uri.toString().contains(todayDateKey)) { 
-					setVerse(verses.get(todayDateKey));
+				final String currentDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
+				if (uri.toString().contains(currentDateKey)) { 
+					setVerse(verses.get(currentDateKey));
 				}
 			}
 		}
@@ -205,11 +205,11 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 			currentTime.normalize(false);
 			setDateString(currentTime);
 			
-			final String todayDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
-			if (verses.containsKey(todayDateKey) && 
-				verses.get(todayDateKey) != null &&
-				verses.get(todayDateKey).getText().length() > 0) {
-							setVerse(verses.get(todayDateKey));
+			final String currentDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
+			if (verses.containsKey(currentDateKey) && 
+				verses.get(currentDateKey) != null &&
+				verses.get(currentDateKey).getText().length() > 0) {
+							setVerse(verses.get(currentDateKey));
 			} else {
 				// A day whose verse has not arrived yet shows empty text, and currentVerse becomes
 				// null, which disables the context button.
@@ -229,11 +229,11 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 			currentTime.normalize(false);
 			setDateString(currentTime);
 			
-			final String todayDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
-			if (verses.containsKey(todayDateKey) && 
-				verses.get(todayDateKey) != null &&
-				verses.get(todayDateKey).getText().length() > 0) {
-							setVerse(verses.get(todayDateKey));
+			final String currentDateKey = Integer.toString(currentTime.month+1) + "/" + Integer.toString(currentTime.monthDay) + "/" + Integer.toString(currentTime.year).substring(2);
+			if (verses.containsKey(currentDateKey) && 
+				verses.get(currentDateKey) != null &&
+				verses.get(currentDateKey).getText().length() > 0) {
+							setVerse(verses.get(currentDateKey));
 			} else {
 				setVerse(null);
 			}
