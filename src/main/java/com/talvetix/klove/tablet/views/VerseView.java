@@ -71,7 +71,7 @@ public class VerseView extends LinearLayout implements KLoveViewListener {
 	}
 	
 	public void setDateString(Time date) {
-		currentDate.setText((String) date.format("%A, %B %e, %Y"));
+		currentDate.setText(date.format("%A, %B %e, %Y"));
 	}
 
 	@Override
