@@ -655,7 +655,6 @@ public class MainActivity extends Activity implements ActionBarListener,
                     date = new Date(date.getTime()
                             + TimeUnit.DAYS.toMillis(1));
                 }
-                long delta = date.getTime() - now.getTime();
                 KLoveApplication
                         .getInstance()
                         .getAlarmManager()
