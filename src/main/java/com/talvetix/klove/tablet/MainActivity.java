@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements ActionBarListener,
                 newSongIntent.putExtra("CURRENT_SONG", currentSong);
                 sendBroadcast(newSongIntent);
                 
-                ((Last5View)views.getChildAt(1)).refreshSongs();
+                ((Last5View)views.getChildAt(ActionBar.LAST5)).refreshSongs();
             }
             // Reschedules the next poll even when the fetch returned null or empty, so a failed
             // fetch never stops polling while the activity is resumed. A reply that comes after
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements ActionBarListener,
             artistText.setText(getString(R.string.click_to_listen));
             titleText.setText("");
         }
-        ((NowPlaying)views.getChildAt(0)).setCurrentSong(currentSong);
+        ((NowPlaying)views.getChildAt(ActionBar.PLAYER)).setCurrentSong(currentSong);
     }
 
     @Override
