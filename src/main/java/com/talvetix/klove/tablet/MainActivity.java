@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements ActionBarListener,
         // what was registered.
         if (!bufferBroadcastIsRegistered) {
             registerReceiver(broadcastBufferReceiver, new IntentFilter(
-                    "com.talvetix.klove.tablet.broadcastbuffer"));
+                    PlayerService.BROADCAST_BUFFER));
             bufferBroadcastIsRegistered = true;
         }
 
