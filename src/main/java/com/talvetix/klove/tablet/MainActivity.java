@@ -133,8 +133,8 @@ public class MainActivity extends Activity implements ActionBarListener,
             // read the playlist and pull the stream urls out of its "File" lines
             PlayerInformation toReturn = new PlayerInformation();
             try {
-                URL url1 = new URL("http://listen.stream-cdn.example/play/app/radio_app_android.pls");
-                URLConnection playlistConnection = url1.openConnection();
+                URL playlistUrl = new URL("http://listen.stream-cdn.example/play/app/radio_app_android.pls");
+                URLConnection playlistConnection = playlistUrl.openConnection();
                 playlistConnection.setConnectTimeout(3000);
                 playlistConnection.setReadTimeout(5000);
                 BufferedReader bis = new BufferedReader(new InputStreamReader(
