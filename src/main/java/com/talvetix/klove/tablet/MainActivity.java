@@ -228,8 +228,7 @@ public class MainActivity extends Activity implements ActionBarListener,
      */
     private BroadcastReceiver broadcastBufferReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String bufferIntent = intent.getStringExtra("buffering");
-            int bufferValue = Integer.parseInt(bufferIntent);
+            int bufferValue = Integer.parseInt(intent.getStringExtra("buffering"));
             switch (bufferValue) {
             case 0:
                 bufferingComplete = true;
